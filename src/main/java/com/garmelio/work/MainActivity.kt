@@ -218,7 +218,7 @@ class MainActivity : AppCompatActivity() {
     private fun connectFromQr(contents: String) {
         try {
             val j = JSONObject(contents)
-            val url = j.optString("url").trimEnd(*charArrayOf())
+            val url = j.optString("url").trimEnd('/')
             val token = j.optString("token")
             if (!url.startsWith("http") || !token.contains('.')) throw IllegalArgumentException()
             store.url = url
@@ -307,7 +307,7 @@ class MainActivity : AppCompatActivity() {
         val entered = binding.offPin.text?.toString()?.trim().orEmpty()
         if (entered.length == 4 && Pin.verify(entered, p.optString("pin_hash"))) {
             store.pinFailures = 0
-            store.offlineUserId = p.optInt("")
+            store.offlineUserId = p.optInt("id")
             store.offlineUserName = p.optString("name")
             store.enqueueSession("sign_in", store.offlineUserId, entered)
             pendingPerson = null
@@ -317,7 +317,7 @@ class MainActivity : AppCompatActivity() {
             store.pinFailures += 1
             // five strikes, ten-minute local lockout
             val lock = store.pinFailures >= 5
-            store.enqueueSession("pin_failed", p.optInt(""), entered.take(8), lock)
+            store.enqueueSession("pin_failed", p.optInt("id"), entered.take(8), lock)
             if (lock) {
                 store.pinLockedUntil = now + 10 * 60 * 1000
                 store.pinFailures = 0
@@ -407,7 +407,7 @@ class MainActivity : AppCompatActivity() {
             .setTitle(R.string.server_title)
             .setView(input)
             .setPositiveButton(R.string.ok) { _, _ ->
-                val u = input.text.toString().trim().trimEnd(*charArrayOf())
+                val u = input.text.toString().trim().trimEnd('/')
                 if (u.startsWith("http")) {
                     prefs.edit().putString("url", u).apply()
                     showOffline(false)
