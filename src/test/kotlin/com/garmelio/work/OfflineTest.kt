@@ -105,12 +105,16 @@ class OfflineTest {
     @Test
     fun sendsWhatWasQueuedOnceTheServerAnswers() {
         val a = connected()
+        val store = WorkStore(a)
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS)   // the server dot's next ping
+        waitFor { a.text(R.id.srvdot) == a.getString(R.string.srv_on) }
         val port = server.port()
         server.stop()
         a.signIn("Ana", "1234")
-        val store = WorkStore(a)
         ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS)
         waitFor { a.text(R.id.srvdot) == a.getString(R.string.srv_off) }
+        // the sign-in's own upload has failed too
+        waitFor { Thread.getAllStackTraces().values.none { t -> t.any { it.className.contains("refreshCache") } } }
         assertEquals(1, store.queued("sessions"))
 
         server = WorkServer.start(port, server.token)
