@@ -19,6 +19,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,8 +29,8 @@ public class WorkServer {
   private final HttpServer http;
   public final String token;
   /** The items the two POSTs kept, each a JSON object's text. */
-  public final List<String> sessions = new ArrayList<>();
-  public final List<String> scans = new ArrayList<>();
+  public final List<String> sessions = new CopyOnWriteArrayList<>();
+  public final List<String> scans = new CopyOnWriteArrayList<>();
 
   public static void main(String[] args) throws IOException {
     WorkServer s = start(Integer.parseInt(args[0]), null);
@@ -88,14 +89,8 @@ public class WorkServer {
 
   private void keep(HttpExchange x, List<String> into) throws IOException {
     if (!device(x)) return;
-    if (!x.getRequestMethod().equals("POST")) {
-      answer(x, 405, "text/plain", "POST only");
-      return;
-    }
     List<String> items = objects(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-    synchronized (into) {
-      into.addAll(items);
-    }
+    into.addAll(items);
     items.forEach(i -> System.out.println(x.getRequestURI().getPath() + " " + i));
     answer(x, 200, "application/json", "{\"accepted\": " + items.size() + "}");
   }

@@ -11,10 +11,10 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import org.junit.Assert.assertTrue
-import workserver.WorkServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import workserver.WorkServer
 
 /** Starts MainActivity as the launcher does, with the server address [url] saved before, if given. */
 fun startApp(url: String? = null): MainActivity {
