@@ -46,6 +46,7 @@ class MainActivity : AppCompatActivity() {
 
     companion object {
         const val DEFAULT_URL = "https://laundry.example"
+        private val uploading = Any()   // one refreshCache at a time sends the queues
     }
 
     private lateinit var binding: ActivityMainBinding
@@ -238,16 +239,18 @@ class MainActivity : AppCompatActivity() {
     private fun refreshCache() {
         if (!store.configured) return
         thread {
-            try {
-                val api = WorkApi(store.url, store.token)
-                store.people = api.people()
-                val sessions = store.peek("sessions")
-                if (sessions.isNotEmpty()) store.drop("sessions", api.sendSessions(sessions))
-                val scans = store.peek("scans")
-                if (scans.isNotEmpty()) store.drop("scans", api.sendScans(scans))
-                runOnUiThread { if (binding.offline.visibility == View.VISIBLE) renderOffline() }
-            } catch (e: Exception) {
-                // server unreachable: keep the queue, retry next time
+            synchronized(uploading) {
+                try {
+                    val api = WorkApi(store.url, store.token)
+                    store.people = api.people()
+                    val sessions = store.peek("sessions")
+                    if (sessions.isNotEmpty()) store.drop("sessions", api.sendSessions(sessions))
+                    val scans = store.peek("scans")
+                    if (scans.isNotEmpty()) store.drop("scans", api.sendScans(scans))
+                    runOnUiThread { if (binding.offline.visibility == View.VISIBLE) renderOffline() }
+                } catch (e: Exception) {
+                    // server unreachable: keep the queue, retry next time
+                }
             }
         }
     }
@@ -422,6 +425,11 @@ class MainActivity : AppCompatActivity() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         binding.web.saveState(outState)
+    }
+
+    override fun onDestroy() {
+        binding.root.removeCallbacks(pinger)
+        super.onDestroy()
     }
 
     override fun onPause() {

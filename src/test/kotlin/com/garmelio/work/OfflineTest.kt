@@ -114,7 +114,7 @@ class OfflineTest {
         ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS)
         waitFor { a.text(R.id.srvdot) == a.getString(R.string.srv_off) }
         // the sign-in's own upload has failed too
-        waitFor { Thread.getAllStackTraces().values.none { t -> t.any { it.className.contains("refreshCache") } } }
+        waitFor { Thread.getAllStackTraces().values.none { t -> t.any { "$it".contains("refreshCache") } } }
         assertEquals(1, store.queued("sessions"))
 
         server = WorkServer.start(port, server.token)
