@@ -370,7 +370,7 @@ class MainActivity : AppCompatActivity() {
     // ---- server dot: poll the login page ----
 
     private fun setServerDot(on: Boolean) {
-        binding.srvdot.text = "${getString(if (on) R.string.srv_on else R.string.srv_off)}"
+        binding.srvdot.text = getString(if (on) R.string.srv_on else R.string.srv_off)
         binding.srvdot.setTextColor(getColor(if (on) R.color.green else R.color.red))
     }
 
