@@ -134,9 +134,9 @@ class MainActivity : AppCompatActivity() {
             ): Boolean {
                 fileCallback?.onReceiveValue(null)
                 fileCallback = callback
-                val accept = params.acceptTypes.any { it.startsWith("video") }
+                val acceptsVideo = params.acceptTypes.any { it.startsWith("video") }
                 val pickIntent = Intent(Intent.ACTION_GET_CONTENT)
-                    .setType(if (accept) "*/*" else "image/*")
+                    .setType(if (acceptsVideo) "*/*" else "image/*")
                     .addCategory(Intent.CATEGORY_OPENABLE)
                 val dir = File(cacheDir, "camera").apply { mkdirs() }
                 cameraUri = FileProvider.getUriForFile(
